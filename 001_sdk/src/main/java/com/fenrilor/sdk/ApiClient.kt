@@ -55,9 +55,9 @@ class ApiClient(private val config: FenriLorConfig) {
         okHttpClient = clientBuilder.build()
 
         // Retrofit requires a base URL ending in "/", so the relative "reports" path resolves
-        // under "prod/".
+        // under it.
         retrofit = Retrofit.Builder()
-            .baseUrl("https://reports.example/prod/")
+            .baseUrl(config.apiUrl)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -96,7 +96,7 @@ class ApiClient(private val config: FenriLorConfig) {
             }
 
             // Write logs to file
-            val logFile = FenriLorSDK.logger.writeLogsToFile(config.context)
+            val logFile = FenriLorSDK.getLogger().writeLogsToFile(config.context)
             // The log part is left out whenever writeLogsToFile returns null.
             val logFilePart = if (logFile != null) {
                 val logRequestBody = logFile.asRequestBody("text/plain".toMediaTypeOrNull())
@@ -119,7 +119,7 @@ class ApiClient(private val config: FenriLorConfig) {
             // instance.
             val metadataBody = metadataJson.toRequestBody("application/json".toMediaTypeOrNull())
 
-            val fullUrl = "https://reports.example/prod//reports"
+            val fullUrl = "${config.apiUrl}reports"
             FenriLorSDK.internalSdkLog("Sending request to $fullUrl")
             
             // Make the API call

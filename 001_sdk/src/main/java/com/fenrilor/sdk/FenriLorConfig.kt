@@ -11,6 +11,7 @@ data class FenriLorConfig(
     val apiKey: String,
     val enableScreenshotDetection: Boolean,
     val enableSdkLogging: Boolean,
+    val apiUrl: String = API_URL,
 ) {
     companion object {
         /**
@@ -29,6 +30,7 @@ data class FenriLorConfig(
         private var apiKey: String? = null
         private var enableScreenshotDetection = true
         private var enableSdkLogging = false // Default to false for SDK logs
+        private var apiUrl = API_URL
 
         /**
          * Each setter returns this builder for chaining. Repeated calls overwrite, so the last
@@ -44,6 +46,13 @@ data class FenriLorConfig(
 
         fun enableSdkLogging(enabled: Boolean) = apply {
             this.enableSdkLogging = enabled
+        }
+
+        /**
+         * Base URL of the reports API, ending in "/".
+         */
+        fun apiUrl(apiUrl: String) = apply {
+            this.apiUrl = apiUrl
         }
 
         /**
@@ -66,6 +75,7 @@ data class FenriLorConfig(
                 apiKey = finalApiKey,
                 enableScreenshotDetection = enableScreenshotDetection,
                 enableSdkLogging = enableSdkLogging,
+                apiUrl = apiUrl,
             )
         }
     }

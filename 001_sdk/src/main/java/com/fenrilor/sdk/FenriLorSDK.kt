@@ -20,9 +20,9 @@ import kotlinx.coroutines.SupervisorJob
  *         super.onCreate()
  *
  *         FenriLorSDK.start(
- *             FenriLorConfig(
- *                 context = this
- *             )
+ *             FenriLorConfig.Builder(this)
+ *                 .apiKey("fb_your_api_key")
+ *                 .build()
  *         )
  *     }
  * }
@@ -85,7 +85,7 @@ object FenriLorSDK {
         this.logger = Logger()
 
         internalSdkLog("SDK initialized successfully")
-        internalSdkLog("API URL: https://api.service.example/prod/")
+        internalSdkLog("API URL: ${config.apiUrl}")
         internalSdkLog("Screenshot detection: ${if (config.enableScreenshotDetection) "enabled" else "disabled"}")
 
         if (config.enableScreenshotDetection) {

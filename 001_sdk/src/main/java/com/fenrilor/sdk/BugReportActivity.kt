@@ -63,7 +63,7 @@ class BugReportActivity : ComponentActivity() {
     ) {
         
         // Validate API key first
-        if (!FenriLorSDK.apiClient.validateApiKey()) {
+        if (!FenriLorSDK.getApiClient().validateApiKey()) {
             // No job is launched on this path, so the loading state is cleared here before the
             // error is shown.
             onLoadingChange(false)
