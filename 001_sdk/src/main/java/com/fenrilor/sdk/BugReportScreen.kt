@@ -12,11 +12,9 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -69,12 +67,13 @@ fun BugReportScreen(
     }
 
     Column(
-        modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+        modifier = Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Text("Report a bug", style = MaterialTheme.typography.headlineSmall)
         screenshot?.let {
-            Image(it.asImageBitmap(), "Screenshot", Modifier.fillMaxWidth().heightIn(max = 360.dp))
+            // The screenshot takes only the room left, so Submit stays on screen.
+            Image(it.asImageBitmap(), "Screenshot", Modifier.weight(1f, fill = false).fillMaxWidth())
         }
         OutlinedTextField(
             value = description,
