@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -71,7 +72,7 @@ class ApiClient(private val config: FenriLorConfig) {
         metadata: BugReportMetadata
     ): Result<SubmitBugReport201Response> {
         // Any exception raised while building parts or making the call comes back as a failed
-        // Result instead of being rethrown.
+        // Result instead of being rethrown; only cancellation propagates.
         return try {
             FenriLorSDK.internalSdkLog("Submitting bug report...")
             FenriLorSDK.internalSdkLog("Description: $description")
@@ -123,19 +124,21 @@ class ApiClient(private val config: FenriLorConfig) {
             FenriLorSDK.internalSdkLog("Sending request to $fullUrl")
             
             // Make the API call
-            val response = apiService.submitBugReport(
-                authorization = "Bearer ${config.apiKey}",
-                screenshot = screenshotPart,
-                logFile = logFilePart,
-                description = descriptionBody,
-                metadata = metadataBody
-            )
-
-            // Clean up temporary files
-            screenshotFile?.delete()
-            // The request bodies read from these files while the call runs, so deletion waits
-            // until the call has returned.
-            logFile?.delete()
+            val response = try {
+                apiService.submitBugReport(
+                    authorization = "Bearer ${config.apiKey}",
+                    screenshot = screenshotPart,
+                    logFile = logFilePart,
+                    description = descriptionBody,
+                    metadata = metadataBody
+                )
+            } finally {
+                // Clean up temporary files
+                screenshotFile?.delete()
+                // The request bodies read from these files while the call runs, so deletion waits
+                // until the call has returned or thrown.
+                logFile?.delete()
+            }
 
             when {
                 response.isSuccessful -> {
@@ -172,6 +175,8 @@ class ApiClient(private val config: FenriLorConfig) {
                 }
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val errorMessage = "Exception submitting bug report: ${e.message}"
             FenriLorSDK.internalSdkLog(errorMessage, isError = true)
@@ -190,15 +195,15 @@ class ApiClient(private val config: FenriLorConfig) {
         return try {
             val inputStream: InputStream? = context.contentResolver.openInputStream(uri)
             if (inputStream != null) {
-                // createTempFile picks a unique name, so overlapping reports never share a file.
-                val tempFile = File.createTempFile("screenshot_", ".tmp", context.cacheDir)
-                tempFile.outputStream().use { outputStream ->
-                    inputStream.use { input ->
+                inputStream.use { input ->
+                    // createTempFile picks a unique name, so overlapping reports never share a file.
+                    val tempFile = File.createTempFile("screenshot_", ".tmp", context.cacheDir)
+                    tempFile.outputStream().use { outputStream ->
                         input.copyTo(outputStream)
                     }
+                    FenriLorSDK.internalSdkLog("Screenshot file prepared: ${tempFile.absolutePath} (${tempFile.length()} bytes)")
+                    tempFile
                 }
-                FenriLorSDK.internalSdkLog("Screenshot file prepared: ${tempFile.absolutePath} (${tempFile.length()} bytes)")
-                tempFile
             } else {
                 null
             }

@@ -9,6 +9,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -59,8 +60,8 @@ class ApiClient(private val config: FenriLorConfig) {
         screenshotUri: Uri?,
         metadata: BugReportMetadata
     ): Result<SubmitBugReport201Response> {
-        // Every exception ends as Result.failure, so callers read the outcome from the Result
-        // rather than catching.
+        // Every exception but cancellation ends as Result.failure, so callers read the outcome
+        // from the Result rather than catching.
         return try {
             FenriLorSDK.internalSdkLog("Submitting bug report...")
             FenriLorSDK.internalSdkLog("Description: $description")
@@ -81,7 +82,7 @@ class ApiClient(private val config: FenriLorConfig) {
             }
             
             // Prepare log file if logs exist
-            val logFile = FenriLorSDK.logger.writeLogsToFile(config.context)
+            val logFile = FenriLorSDK.getLogger().writeLogsToFile(config.context)
             val logRequestBody = logFile?.asRequestBody("text/plain".toMediaTypeOrNull())
             val logFilePart = logRequestBody?.let {
                 MultipartBody.Part.createFormData("logFile", logFile!!.name, it)
@@ -103,19 +104,21 @@ class ApiClient(private val config: FenriLorConfig) {
             FenriLorSDK.internalSdkLog("Sending request to https://reports-api.example/prod//reports")
             
             // Use the generated API client
-            val response = apiService.submitBugReport(
-                authorization = "Bearer ${config.apiKey}",
-                screenshot = screenshotPart,
-                logFile = logFilePart,
-                description = descriptionRequestBody,
-                metadata = metadataRequestBody
-            )
-            
-            // Clean up temp files
-            screenshotFile?.delete()
-            // Deletion waits until the call returns because asRequestBody reads the file contents
-            // while the request is being written.
-            logFile?.delete()
+            val response = try {
+                apiService.submitBugReport(
+                    authorization = "Bearer ${config.apiKey}",
+                    screenshot = screenshotPart,
+                    logFile = logFilePart,
+                    description = descriptionRequestBody,
+                    metadata = metadataRequestBody
+                )
+            } finally {
+                // Clean up temp files
+                screenshotFile?.delete()
+                // Deletion waits until the call returns or throws because asRequestBody reads the
+                // file contents while the request is being written.
+                logFile?.delete()
+            }
             
             // Both temp files are deleted before the response is examined, so neither is ever kept
             // whether the server accepts the report or not.
@@ -149,6 +152,8 @@ class ApiClient(private val config: FenriLorConfig) {
                 
                 Result.failure(Exception(errorMessage))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             FenriLorSDK.internalSdkLog("Exception submitting bug report: ${e.message}", true)
             e.printStackTrace()
@@ -167,16 +172,16 @@ class ApiClient(private val config: FenriLorConfig) {
             // If the resolver gives no stream, the report is still sent without a screenshot. The
             // content is copied into the cache dir so it can be uploaded as a File.
             val inputStream = context.contentResolver.openInputStream(uri) ?: return null
-            val tempFile = File.createTempFile("screenshot_", ".tmp", context.cacheDir)
-            
-            FileOutputStream(tempFile).use { outputStream ->
-                inputStream.use { input ->
+            inputStream.use { input ->
+                val tempFile = File.createTempFile("screenshot_", ".tmp", context.cacheDir)
+                
+                FileOutputStream(tempFile).use { outputStream ->
                     input.copyTo(outputStream)
                 }
+                
+                FenriLorSDK.internalSdkLog("Screenshot file prepared: ${tempFile.absolutePath} (${tempFile.length()} bytes)")
+                tempFile
             }
-            
-            FenriLorSDK.internalSdkLog("Screenshot file prepared: ${tempFile.absolutePath} (${tempFile.length()} bytes)")
-            tempFile
         } catch (e: Exception) {
             FenriLorSDK.internalSdkLog("Error preparing screenshot file: ${e.message}", true)
             null
