@@ -130,7 +130,7 @@ object FenriLorSDK {
 
         try {
             val intent = Intent(context, BugReportActivity::class.java).apply {
-                screenshotUri?.let { putExtra("screenshot_uri", it) }
+                screenshotUri?.let { putExtra(BugReportActivity.EXTRA_SCREENSHOT_URI, it) }
                 // NEW_TASK lets the screen start from an Application context, not only an
                 // Activity.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
