@@ -144,8 +144,7 @@ class ApiClient(private val config: FenriLorConfig) {
                 val errorMessage = try {
                     // Any failure here, such as a body that does not match Error, falls back to a
                     // message carrying the HTTP status code.
-                    val errorResponse = gson.fromJson(errorBody, Error::class.java)
-                    errorResponse.message
+                    gson.fromJson(errorBody, Error::class.java).message
                 } catch (e: Exception) {
                     "Failed to submit bug report: ${response.code()}"
                 }

@@ -85,9 +85,7 @@ class ApiClient(private val config: FenriLorConfig) {
             val mimeType = screenshotFile?.let { detectImageMimeType(it) } ?: "image/png"
             FenriLorSDK.internalSdkLog("Detected screenshot MIME type: $mimeType")
             
-            val screenshotRequestBody = screenshotFile?.let {
-                it.asRequestBody(mimeType.toMediaTypeOrNull())
-            }
+            val screenshotRequestBody = screenshotFile?.asRequestBody(mimeType.toMediaTypeOrNull())
             // A screenshot part exists only when the copy succeeded; otherwise the report is sent
             // without one.
             val screenshotPart = screenshotRequestBody?.let { body ->
@@ -120,8 +118,7 @@ class ApiClient(private val config: FenriLorConfig) {
             // instance.
             val metadataBody = metadataJson.toRequestBody("application/json".toMediaTypeOrNull())
 
-            val fullUrl = "${config.apiUrl}reports"
-            FenriLorSDK.internalSdkLog("Sending request to $fullUrl")
+            FenriLorSDK.internalSdkLog("Sending request to ${config.apiUrl}reports")
             
             // Make the API call
             val response = try {
@@ -158,15 +155,13 @@ class ApiClient(private val config: FenriLorConfig) {
                     // string() consumes the error body, so it is read once and reused for the log
                     // line and the parse.
                     val errorBody = response.errorBody()?.string()
-                    val errorMessage = "API error: ${response.code()} - $errorBody"
-                    FenriLorSDK.internalSdkLog(errorMessage, isError = true)
+                    FenriLorSDK.internalSdkLog("API error: ${response.code()} - $errorBody", isError = true)
                     
                     // Try to parse error response
                     val error = try {
                         // An empty or non-JSON body makes this throw, and the catch then supplies
                         // a message holding only the status code.
-                        val errorResponse = gson.fromJson(errorBody, Error::class.java)
-                        errorResponse.message
+                        gson.fromJson(errorBody, Error::class.java).message
                     } catch (e: Exception) {
                         "Failed to submit bug report: ${response.code()}"
                     }
@@ -178,8 +173,7 @@ class ApiClient(private val config: FenriLorConfig) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            val errorMessage = "Exception submitting bug report: ${e.message}"
-            FenriLorSDK.internalSdkLog(errorMessage, isError = true)
+            FenriLorSDK.internalSdkLog("Exception submitting bug report: ${e.message}", isError = true)
             e.printStackTrace()
             Result.failure(e)
         }
